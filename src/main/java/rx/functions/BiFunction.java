@@ -1,0 +1,5 @@
+package rx.functions;
+
+public interface BiFunction<T, U, R> {
+    R apply(T t, U u);
+}

@@ -1,0 +1,5 @@
+package rx.functions;
+
+public interface Consumer<T> {
+    void accept(T t);
+}

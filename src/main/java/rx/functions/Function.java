@@ -1,0 +1,5 @@
+package rx.functions;
+
+public interface Function<T, R> {
+    R apply(T t);
+}

@@ -1,0 +1,5 @@
+package rx.functions;
+
+public interface Predicate<T> {
+    boolean test(T t);
+}

@@ -1,0 +1,5 @@
+package rx.functions;
+
+public interface Supplier<T> {
+    T get();
+}
