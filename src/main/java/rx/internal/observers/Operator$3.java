@@ -77,10 +77,10 @@ class Operator$3<S, T, R> extends Observer<S> {
       }
 
       @Override
-      public void onNext(R inner) {
+      public void onNext(R innerValue) {
         synchronized (gate) {
           try {
-            downstream.onNext(combiner.apply(value, inner));
+            downstream.onNext(combiner.apply(value, innerValue));
           } catch (Throwable error) {
             downstream.onError(error);
           }
