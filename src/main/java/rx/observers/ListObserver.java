@@ -62,4 +62,7 @@ public class ListObserver<T> extends Observer<T> {
         // Two observers are equal when they recorded the same notification sequence.
         return this.values.equals(that.values) ;
     }
+
+    @Override
+    public int hashCode() { return values.hashCode(); }
 }

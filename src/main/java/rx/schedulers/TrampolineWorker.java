@@ -35,14 +35,23 @@ class TrampolineWorker extends Scheduler.Worker {
             return subscription;
 
         // Loops once per pending count, so work scheduled from inside a running item also runs
-        // before the outermost call returns.
+        // before the outermost call returns. Work that throws still counts as done; the first
+        // failure is rethrown once the loop ends.
+        RuntimeException failure = null;
         do {
             // Cancelled work may have emptied the queue; the count still drops.
-            if (!queue.isEmpty())
-                queue.remove().run();
+            try {
+                if (!queue.isEmpty())
+                    queue.remove().run();
+            } catch (RuntimeException e) {
+                if (failure == null)
+                    failure = e;
+            }
         }
         while (pending.decrementAndGet() > 0);
 
+        if (failure != null)
+            throw failure;
         return subscription;
     }
 

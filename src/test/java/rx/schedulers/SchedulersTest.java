@@ -54,6 +54,14 @@ public class SchedulersTest {
         });
         assertEquals(Arrays.asList("first", "second", "third"), log);
 
+        // Work that throws leaves the worker able to run what was queued before and after it.
+        assertThrows(IllegalStateException.class, () -> worker.schedule(() -> {
+            worker.schedule(() -> log.add("queued by the failing work"));
+            throw new IllegalStateException();
+        }));
+        worker.schedule(() -> log.add("after the failure"));
+        assertEquals(Arrays.asList("first", "second", "third", "queued by the failing work", "after the failure"), log);
+
         assertThrows(NotImplementedException.class, () -> worker.schedule(() -> {}, 1, MILLISECONDS));
         assertThrows(NotImplementedException.class, () -> worker.schedulePeriodically(() -> {}, 0, 1, MILLISECONDS));
     }

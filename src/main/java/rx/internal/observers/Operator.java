@@ -186,7 +186,6 @@ public class Operator {
       if (!downstream.isUnsubscribed()) {
         downstream.onCompleted();
       }
-      return downstream;
     }
     return new Observer<T>() {
       int remaining = n;
@@ -450,6 +449,7 @@ public class Operator {
     return new Observer<T>() {
       final Object gate = new Object();
       boolean closed = false;
+      boolean completed = false;
 
       {
         _subscription = downstream;
@@ -508,9 +508,10 @@ public class Operator {
       @Override
       public void onNext(T value) {
         synchronized (gate) {
-          if (!downstream.isUnsubscribed()) {
+          if (!completed && !downstream.isUnsubscribed()) {
             downstream.onNext(value);
             if (closed) {
+              completed = true;
               downstream.onCompleted();
             }
           }
@@ -1318,9 +1319,12 @@ public class Operator {
           leftValue.set(value);
           // the side arriving last at the barrier emits the pair and releases the other side
           if (barrier.await() == 0) {
-            downstream.onNext(combiner.apply(leftValue.get(), rightValue.get()));
-            barrier.reset();
-            semaphore.release();
+            try {
+              downstream.onNext(combiner.apply(leftValue.get(), rightValue.get()));
+              barrier.reset();
+            } finally {
+              semaphore.release();
+            }
           } else {
             semaphore.acquire();
           }
@@ -1356,9 +1360,12 @@ public class Operator {
           rightValue.set(value);
           // Same handoff as the left side, so the roles swap depending on which side arrives last.
           if (barrier.await() == 0) {
-            downstream.onNext(combiner.apply(leftValue.get(), rightValue.get()));
-            barrier.reset();
-            semaphore.release();
+            try {
+              downstream.onNext(combiner.apply(leftValue.get(), rightValue.get()));
+              barrier.reset();
+            } finally {
+              semaphore.release();
+            }
           } else {
             semaphore.acquire();
           }

@@ -3,6 +3,7 @@ package rx.internal.observers;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static rx.Notification.OnCompleted;
@@ -124,6 +125,10 @@ public class OperatorTest {
     ListObserver<Integer> none = new ListObserver<>();
     of(1, 2).subscribe(Operator.take(none, 0));
     assertEquals(createValues(OnCompleted()), none.getValues());
+    // Downstream here stays live after the completion: values that come later still stay out.
+    ListObserver<Integer> noneThenNever = new ListObserver<>();
+    of(1, 2).subscribe(Operator.take(Operator.concat(noneThenNever, Observable.<Integer>create(Operator::never)), 0));
+    assertEquals(createValues(), noneThenNever.getValues());
 
     IllegalStateException error = new IllegalStateException();
     ListObserver<Integer> mapped = new ListObserver<>();
@@ -142,8 +147,11 @@ public class OperatorTest {
     ListObserver<Integer> skipped = new ListObserver<>();
     ListObserver<Integer> takenUntil = new ListObserver<>();
     ListObserver<Integer> untilTaken = new ListObserver<>();
+    ListObserver<Integer> takenUntilThenNever = new ListObserver<>();
     source.subscribe(Operator.skipUntil(skipped, gate.asObservable()));
     source.subscribe(Operator.takeUntil(takenUntil, gate.asObservable()));
+    source.subscribe(Operator.takeUntil(Operator.concat(takenUntilThenNever, Observable.<Integer>create(Operator::never)),
+      gate.asObservable()));
     source.subscribe(Operator.untilTake(untilTaken, gate.asObservable()));
 
     source.onNext(1);
@@ -156,6 +164,7 @@ public class OperatorTest {
     assertEquals(createValues(OnNext(2), OnNext(3), OnCompleted()), skipped.getValues());
     assertEquals(createValues(OnNext(1), OnNext(2), OnCompleted()), takenUntil.getValues());
     assertEquals(createValues(OnNext(1), OnCompleted()), untilTaken.getValues());
+    assertEquals(createValues(OnNext(1), OnNext(2)), takenUntilThenNever.getValues());
   }
 
   @Test
@@ -287,6 +296,21 @@ public class OperatorTest {
     of("a", "b", "c").subscribe(Operator.observeOn(pair.right, new NewThreadScheduler()));
     assertTrue(done.await(5, SECONDS));
     assertEquals(createValues(OnNext("1a"), OnNext("2b"), OnNext("3c"), OnCompleted()), zipped.getValues());
+
+    // A failing combiner ends the pair, and neither feeding thread is left waiting.
+    IllegalStateException error = new IllegalStateException();
+    ListObserver<String> failed = new ListObserver<>();
+    Operator.ObserverPair<Integer, String> failing = Operator.zip(failed, (Integer l, String r) -> { throw error; });
+    Thread left = new Thread(() -> failing.left.onNext(1));
+    Thread right = new Thread(() -> failing.right.onNext("a"));
+    left.setDaemon(true);
+    right.setDaemon(true);
+    left.start();
+    right.start();
+    left.join(5000);
+    right.join(5000);
+    assertFalse(left.isAlive() || right.isAlive());
+    assertEquals(createValues(OnError(error)), failed.getValues());
   }
 
   @Test
