@@ -196,12 +196,16 @@ public class Operator {
 
       @Override
       public void onCompleted() {
-        downstream.onCompleted();
+        if (remaining > 0) {
+          downstream.onCompleted();
+        }
       }
 
       @Override
       public void onError(Throwable error) {
-        downstream.onError(error);
+        if (remaining > 0) {
+          downstream.onError(error);
+        }
       }
 
       @Override
@@ -419,12 +423,16 @@ public class Operator {
 
       @Override
       public void onCompleted() {
-        downstream.onCompleted();
+        if (!completed) {
+          downstream.onCompleted();
+        }
       }
 
       @Override
       public void onError(Throwable error) {
-        downstream.onError(error);
+        if (!completed) {
+          downstream.onError(error);
+        }
       }
 
       @Override
@@ -1167,12 +1175,16 @@ public class Operator {
 
       @Override
       public void onCompleted() {
-        downstream.onCompleted();
+        if (!completed) {
+          downstream.onCompleted();
+        }
       }
 
       @Override
       public void onError(Throwable error) {
-        downstream.onError(error);
+        if (!completed) {
+          downstream.onError(error);
+        }
       }
 
       @Override

@@ -118,6 +118,14 @@ public class OperatorTest {
     ListObserver<String> distinctByLength = new ListObserver<>();
     of("a", "b", "cc", "d").subscribe(Operator.distinctUntilChanged(distinctByLength, String::length));
     assertEquals(createValues(OnNext("a"), OnNext("cc"), OnNext("d"), OnCompleted()), distinctByLength.getValues());
+
+    // Upstream's own completion after one of these has completed does not reach downstream again.
+    AtomicInteger continued = new AtomicInteger();
+    Observable<Integer> counted = Observable.create(o -> continued.incrementAndGet());
+    numbers.subscribe(Operator.take(Operator.concat(new ListObserver<>(), counted), 2));
+    numbers.subscribe(Operator.takeWhile(Operator.concat(new ListObserver<>(), counted), (Integer x) -> x < 3));
+    numbers.subscribe(Operator.takeUntil(Operator.concat(new ListObserver<>(), counted), (Integer x) -> x == 2));
+    assertEquals(3, continued.get());
   }
 
   @Test
