@@ -16,7 +16,7 @@ public class VirtualTimeScheduler extends Scheduler {
 
     @Override
     public Worker createWorker() {
-        return new VirtualTimeScheduler$1(this);
+        return new VirtualTimeWorker(this);
     }
 
     public long now() {

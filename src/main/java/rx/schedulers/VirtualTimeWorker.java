@@ -11,10 +11,10 @@ import rx.Subscription;
  * Every action this worker queues is tagged with its hashCode(), so the worker's own entries can
  * be found in the shared queue.
  */
-class VirtualTimeScheduler$1 extends Scheduler.Worker {
+class VirtualTimeWorker extends Scheduler.Worker {
 	final  VirtualTimeScheduler scheduler;
 
-	VirtualTimeScheduler$1( VirtualTimeScheduler scheduler) {
+	VirtualTimeWorker( VirtualTimeScheduler scheduler) {
 		scheduler.super();
 this.scheduler = scheduler;
 
