@@ -118,13 +118,13 @@ public class Operator {
   }
 
   public static <T> Observer<Observable<? extends T>> concatAll(final Observer<T> downstream) {
-    return new Operator$2(downstream);
+    return new ConcatAllObserver(downstream);
   }
 
   public static <S, T, R> Observer<S> flatMap(final Observer<? super T> downstream,
                                               final Function<? super S, ? extends Observable<? extends R>> selector,
                                               final BiFunction<S, R, T> combiner) {
-    return new Operator$3(downstream, selector, combiner);
+    return new FlatMapObserver(downstream, selector, combiner);
   }
 
   public static <T> Observer<T> filter(final Observer<? super T> downstream,

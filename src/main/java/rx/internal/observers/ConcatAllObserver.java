@@ -11,7 +11,7 @@ import rx.Observer;
  * is subscribed only after the one before it has completed. Downstream completes once upstream and
  * every inner have completed.
  */
-class Operator$2<T> extends Observer<Observable<? extends T>> {
+class ConcatAllObserver<T> extends Observer<Observable<? extends T>> {
   final Observer<T> downstream;
   final Object gate = new Object();
   final Deque<Observable<? extends T>> waiting = new LinkedList<>();
@@ -19,7 +19,7 @@ class Operator$2<T> extends Observer<Observable<? extends T>> {
   boolean active = false;
   boolean upstreamCompleted = false;
 
-  Operator$2(final Observer<T> downstream) {
+  ConcatAllObserver(final Observer<T> downstream) {
     this.downstream = downstream;
     _subscription = downstream;
   }

@@ -11,7 +11,7 @@ import rx.functions.Function;
  * and the calls to downstream are guarded. Downstream completes once upstream and every inner have
  * completed.
  */
-class Operator$3<S, T, R> extends Observer<S> {
+class FlatMapObserver<S, T, R> extends Observer<S> {
   final Observer<? super T> downstream;
   final Function<? super S, ? extends Observable<? extends R>> selector;
   final BiFunction<S, R, T> combiner;
@@ -19,9 +19,9 @@ class Operator$3<S, T, R> extends Observer<S> {
   // Upstream and every inner that has not completed.
   int active = 1;
 
-  Operator$3(final Observer<? super T> downstream,
-             final Function<? super S, ? extends Observable<? extends R>> selector,
-             final BiFunction<S, R, T> combiner) {
+  FlatMapObserver(final Observer<? super T> downstream,
+                  final Function<? super S, ? extends Observable<? extends R>> selector,
+                  final BiFunction<S, R, T> combiner) {
     this.downstream = downstream;
     this.selector = selector;
     this.combiner = combiner;
@@ -73,7 +73,7 @@ class Operator$3<S, T, R> extends Observer<S> {
 
       @Override
       public void onError(Throwable error) {
-        Operator$3.this.onError(error);
+        FlatMapObserver.this.onError(error);
       }
 
       @Override
