@@ -44,7 +44,7 @@ this.scheduler = scheduler;
 
     @Override
     public Subscription schedule( Runnable action,  long delay,  TimeUnit unit) {
-         // The due time is kept in nanoseconds: a 2 ms delay at time 0 gives 2,000000 ns.
+         // The due time is kept in nanoseconds: a 2 ms delay at time 0 gives 2,000,000 ns.
          VirtualTimeScheduler.ScheduledRunnable _action = scheduler.new ScheduledRunnable(hashCode(), scheduler.now() + TimeUnit.NANOSECONDS.convert(delay, unit), action);
         scheduler.queue.add(_action);
         return new Subscription(() ->

@@ -1098,7 +1098,6 @@ public class Operator {
                                        final Observable<T> that) {
     if (downstream instanceof ConcatObserver) {
       ConcatObserver<T> _downstream = (ConcatObserver<T>)downstream;
-      Observable<? extends T> continuation = _downstream._continuation;
       _downstream._continuation = that.concat(_downstream._continuation);
     } else {
       return new ConcatObserver<T>() {
